@@ -1,12 +1,14 @@
 package kr.co.sysavan.unitywrapper;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
+import kr.co.sysavan.UnityHost;
 
 /**
  * The example: does Unity's part against the sign-in stand-in and prints every message that

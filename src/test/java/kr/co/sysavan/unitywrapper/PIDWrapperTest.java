@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import kr.co.sysavan.UnityHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class PIDWrapperTest {
     private UnityHost host;

@@ -1,4 +1,4 @@
-package kr.co.sysavan.unitywrapper;
+package kr.co.sysavan;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,24 +23,22 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import kr.co.sysavan.TestApps;
 import kr.co.sysavan.pinkfongid.PinkfongID;
 import kr.co.sysavan.sspatcher.SSTestMode;
+import kr.co.sysavan.unitywrapper.PIDWrapper;
+import kr.co.sysavan.unitywrapper.PIDWrapperActivity;
 import signin.SignInService;
 
 /**
  * Does Unity's part and plays the browser, under Robolectric, for the tests and the example.
  */
-final class UnityHost {
-    static final String BROWSER = "com.example.browser";
-    final SignInService service;
-    final Activity activity;
+public final class UnityHost {
+    public static final String BROWSER = "com.example.browser";
+    public final SignInService service;
+    public final Activity activity;
 
-    UnityHost() throws Exception {
-        Field instance = PinkfongID.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        SSTestMode.clearCache();
+    public UnityHost() throws Exception {
+        resetPinkfongID();
         UnityPlayer.MESSAGES.clear();
         IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
         browser.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -52,8 +50,16 @@ final class UnityHost {
         PinkfongID.getInstance(activity).getConfig().setBaseUrl(service.getBaseUrl());
     }
 
+    /** Drops the process's PinkfongID and the test mode answer, as a new process would start. */
+    public static void resetPinkfongID() throws Exception {
+        Field instance = PinkfongID.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SSTestMode.clearCache();
+    }
+
     /** The PIDWrapperActivity that the last PIDWrapper call started. */
-    PIDWrapperActivity wrapper() {
+    public PIDWrapperActivity wrapper() {
         return Robolectric.buildActivity(PIDWrapperActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
@@ -62,7 +68,7 @@ final class UnityHost {
      * goes back without signing in), follows the page's redirect back into AppAuth, hands AppAuth's result to the
      * wrapper and returns what Unity got.
      */
-    JsonObject browse(String user) throws Exception {
+    public JsonObject browse(String user) throws Exception {
         PIDWrapperActivity wrapper = wrapper();
         ShadowActivity.IntentForResult auth = shadowOf(wrapper).getNextStartedActivityForResult();
         ActivityController<AuthorizationManagementActivity> appAuth =
@@ -81,14 +87,14 @@ final class UnityHost {
     }
 
     /** Signs a registered user in through PIDWrapper.login. */
-    JsonObject signIn(String user) throws Exception {
+    public JsonObject signIn(String user) throws Exception {
         service.users.add(user);
         PIDWrapper.login(activity, "login");
         return browse(user);
     }
 
     /** Waits for the next message to Unity; its value is parsed. */
-    static JsonObject awaitMessage() throws InterruptedException {
+    public static JsonObject awaitMessage() throws InterruptedException {
         for (int i = 0; i < 1000 && UnityPlayer.MESSAGES.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
