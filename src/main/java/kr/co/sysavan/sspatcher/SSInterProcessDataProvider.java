@@ -1,7 +1,9 @@
 package kr.co.sysavan.sspatcher;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,11 +11,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,6 +94,77 @@ public class SSInterProcessDataProvider {
     }
 
     public static final class FilterActivity extends Activity {
+    }
+
+    /**
+     * Answers sister apps at getSSIPDPSharedDataAuthority: the values on ss_keyvalue_v1 (all) or
+     * ss_keyvalue_v1/<key> (that key), and the files registered by setSharedFile, read only, on
+     * ss_sharedfile_v1/<path>. A caller whose fingerprint is not in gSignatures gets nothing.
+     */
+    public static final class SSContentProviderImpl extends ContentProvider {
+
+        private boolean verifyCaller() {
+            String callerPkgName = getContext().getPackageManager().getNameForUid(Binder.getCallingUid());
+            return gSignatures.contains(getPackageSignatureFingerPrint(getContext(), callerPkgName));
+        }
+
+        /**
+         * The path after the sub path, or null when the URI is not under it.
+         */
+        private static String getSubPathRest(Uri uri, String subPath) {
+            List<String> segments = uri.getPathSegments();
+            if (segments.isEmpty() || !subPath.equals(segments.get(0))) return null;
+            return TextUtils.join("/", segments.subList(1, segments.size()));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String key = getSubPathRest(uri, SUBPATH_KEYVALUE_V1);
+            if (key == null || !verifyCaller()) return null;
+
+            MatrixCursor cursor = new MatrixCursor(COLUMN_NAMES_KEYVALUE_V1);
+            for (Map.Entry<String, String> entry : getSharedValues(getContext()).entrySet()) {
+                if (key.isEmpty() || key.equals(entry.getKey())) {
+                    cursor.addRow(new Object[]{entry.getKey(), entry.getValue()});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            String path = getSubPathRest(uri, SUBPATH_SHAREDFILE_V1);
+            if (path != null && verifyCaller()
+                    && getContext().getSharedPreferences(PREF_NAME_FOR_SHAREDFILE, 0).contains("/" + path)) {
+                return ParcelFileDescriptor.open(new File("/" + path), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+            throw new FileNotFoundException(uri.toString());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /**
