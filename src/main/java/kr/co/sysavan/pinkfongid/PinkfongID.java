@@ -129,7 +129,7 @@ public final class PinkfongID {
     public void performActionWithFreshTokens(final PinkfongIDCallback callback) {
         final boolean refresh = mAuthState.getNeedsTokenRefresh();
         mAuthState.performActionWithFreshTokens(mService, (accessToken, idToken, ex) -> {
-            if (refresh) {
+            if (refresh && ex == null) {
                 saveAuthState();
             }
             callback.execute(ex != null ? failure(ex) : PinkfongIDCallbackResult.success(accessToken));

@@ -3,6 +3,7 @@ package kr.co.sysavan.unitywrapper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import kr.co.sysavan.UnityHost;
+import kr.co.sysavan.pinkfongid.PIDAuthStateShareProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class PIDWrapperTest {
@@ -125,6 +127,8 @@ public class PIDWrapperTest {
         JsonObject message = UnityHost.awaitMessage();
         assertFalse(value(message).get("success").getAsBoolean());
         assertTrue(value(message).get("data").isJsonNull());
+        // nothing was saved, so no sister app is signed out
+        assertNull(PIDAuthStateShareProvider.getSharedValue(host.activity, "__UPDATE_TIME__", null));
     }
 
     @Test
