@@ -140,7 +140,7 @@ public class SSInterProcessDataProvider {
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             String path = getSubPathRest(uri, SUBPATH_SHAREDFILE_V1);
             if (path != null && verifyCaller()
-                    && getContext().getSharedPreferences(PREF_NAME_FOR_SHAREDFILE, 0).contains("/" + path)) {
+                    && getContext().getSharedPreferences(PREF_NAME_FOR_SHAREDFILE, Context.MODE_PRIVATE).contains("/" + path)) {
                 return ParcelFileDescriptor.open(new File("/" + path), ParcelFileDescriptor.MODE_READ_ONLY);
             }
             throw new FileNotFoundException(uri.toString());
@@ -172,7 +172,7 @@ public class SSInterProcessDataProvider {
      * reads.
      */
     public static synchronized void setSharedValue(Context c, String k, String v) {
-        SharedPreferences pref = c.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, 0);
+        SharedPreferences pref = c.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(k, v);
         editor.apply();
@@ -183,7 +183,7 @@ public class SSInterProcessDataProvider {
     }
 
     public static synchronized String getSharedValue(Context c, String k, String defaultValue) {
-        return c.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, 0).getString(k, defaultValue);
+        return c.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, Context.MODE_PRIVATE).getString(k, defaultValue);
     }
 
     /**
@@ -192,7 +192,7 @@ public class SSInterProcessDataProvider {
      */
     static synchronized Map<String, String> getSharedValues(Context c) {
         HashMap<String, String> ret = new HashMap<>();
-        SharedPreferences pref = c.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, 0);
+        SharedPreferences pref = c.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, Context.MODE_PRIVATE);
         try {
             Map<String, ?> allDatas = pref.getAll();
             for (Map.Entry<String, ?> entry : allDatas.entrySet()) {
@@ -219,7 +219,7 @@ public class SSInterProcessDataProvider {
         if (f.exists() && !f.isDirectory()) {
             try {
                 String path = f.getCanonicalPath();
-                SharedPreferences.Editor editor = c.getSharedPreferences(PREF_NAME_FOR_SHAREDFILE, 0).edit();
+                SharedPreferences.Editor editor = c.getSharedPreferences(PREF_NAME_FOR_SHAREDFILE, Context.MODE_PRIVATE).edit();
                 JSONObject data = new JSONObject();
                 data.put(SHAREDFILE_KEY_REGTIME, System.currentTimeMillis());
                 editor.putString(path, data.toString());
@@ -292,12 +292,12 @@ public class SSInterProcessDataProvider {
 
     /**
      * Gives colon-separated upper-case hex, e.g. bytes 0x0A, 0xFF give "0A:FF". Gives "" on any
-     * error, and "" matches no entry in gSignatures. Flag 64 is GET_SIGNATURES.
+     * error, and "" matches no entry in gSignatures.
      */
-    static String getPackageSignatureFingerPrint(Context context, String pacakgeName) {
+    static String getPackageSignatureFingerPrint(Context context, String packageName) {
         String ret = "";
         try {
-            PackageInfo pinfo = context.getPackageManager().getPackageInfo(pacakgeName, 64);
+            PackageInfo pinfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             byte[] signatureData = pinfo.signatures[0].toByteArray();
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(signatureData);
