@@ -226,8 +226,7 @@ public class SSInterProcessDataProvider {
                 Uri.Builder b = new Uri.Builder();
                 b.scheme("content");
                 b.authority(getSSIPDPSharedDataAuthority(c.getPackageName()));
-                // Must match SUBPATH_SHAREDFILE_V1.
-                b.appendPath("ss_sharedfile_v1");
+                b.appendPath(SUBPATH_SHAREDFILE_V1);
                 String pathEncoded = Uri.encode(path, "/");
                 // Without this, the leading slash would give an empty segment after
                 // ss_sharedfile_v1.
@@ -267,7 +266,7 @@ public class SSInterProcessDataProvider {
         Intent queryIntent = new Intent(action);
         PackageManager pm = context.getApplicationContext().getPackageManager();
         List<ResolveInfo> resolveInfos = pm.queryIntentActivities(queryIntent, 0);
-        Log.i(TAG, "Use check signature : " + true);
+        Log.i(TAG, "Use check signature : true");
         String myPkgName = context.getPackageName();
         for (ResolveInfo resolveInfo : resolveInfos) {
             String pkgName = resolveInfo.activityInfo.packageName;
@@ -353,7 +352,7 @@ public class SSInterProcessDataProvider {
         for (ResolveInfo resolveInfo : resolveInfos) {
             String pkgName = resolveInfo.activityInfo.packageName;
             // The key becomes the last path segment under ss_keyvalue_v1.
-            Cursor cursor = queryRaw(context, pkgName, "ss_keyvalue_v1/" + key, null, null, null, null);
+            Cursor cursor = queryRaw(context, pkgName, SUBPATH_KEYVALUE_V1 + "/" + key, null, null, null, null);
             _CursorToItemList(cursor, pkgName, ret);
         }
         return ret;
@@ -370,9 +369,7 @@ public class SSInterProcessDataProvider {
             List<ResolveInfo> resolveInfos = getSSIPCSupportedPkgInfos(context, ACTION_SSTESTMODE_SHAREDDATA);
             for (ResolveInfo resolveInfo : resolveInfos) {
                 String pkgName = resolveInfo.activityInfo.packageName;
-                // This path is SUBPATH_KEYVALUE_V1 plus "/" plus
-                // SSTestMode.SHAREDDATA_KEY_TEST_MODE; keep them in step.
-                Cursor cursor = queryRaw(context, pkgName, "ss_keyvalue_v1/TESTMODE.testmode", null, null, null, null);
+                Cursor cursor = queryRaw(context, pkgName, SUBPATH_KEYVALUE_V1 + "/" + SSTestMode.SHAREDDATA_KEY_TEST_MODE, null, null, null, null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         String key = cursor.getString(0);
