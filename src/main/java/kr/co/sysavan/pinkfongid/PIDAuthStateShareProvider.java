@@ -321,9 +321,9 @@ public class PIDAuthStateShareProvider {
     private static boolean verifySignature(Context context, String candidatePackageName) {
         try {
             Signature[] matchTarget = getSignatures(context, candidatePackageName);
-            Signature[] orignalTarget = getSignatures(context, context.getPackageName());
+            Signature[] originalTarget = getSignatures(context, context.getPackageName());
 
-            if (matchTarget != null && orignalTarget != null && matchTarget.length == 1 && matchTarget[0].equals(orignalTarget[0])) {
+            if (matchTarget != null && originalTarget != null && matchTarget.length == 1 && matchTarget[0].equals(originalTarget[0])) {
                 return true;
             }
 
@@ -413,9 +413,8 @@ public class PIDAuthStateShareProvider {
         for (ResolveInfo providerInfo : providerInfos) {
             String currentPackageName = providerInfo.activityInfo.packageName;
             String authority = getPIDASSPAuthorityFromPkgName(currentPackageName);
-            String uriAndroidResourceString = "content://" + authority + "/" + SUBPATH_KEYVALUE_V1;
-            Uri uriTmp = Uri.parse(uriAndroidResourceString);
-            Cursor queryResult = context.getContentResolver().query(uriTmp, null, null, null, null);
+            Uri uri = Uri.parse("content://" + authority + "/" + SUBPATH_KEYVALUE_V1);
+            Cursor queryResult = context.getContentResolver().query(uri, null, null, null, null);
             if (queryResult != null) {
                 tryCount++;
                 ContentValues values = _CursorToContentValues(queryResult);
@@ -450,9 +449,8 @@ public class PIDAuthStateShareProvider {
         for (ResolveInfo providerInfo : providerInfos) {
             String currentPackageName = providerInfo.activityInfo.packageName;
             String authority = getPIDASSPAuthorityFromPkgName(currentPackageName);
-            String uriAndroidResourceString = "content://" + authority + "/" + SUBPATH_KEYVALUE_V1;
-            Uri uriTmp = Uri.parse(uriAndroidResourceString);
-            context.getContentResolver().insert(uriTmp, sharedValues);
+            Uri uri = Uri.parse("content://" + authority + "/" + SUBPATH_KEYVALUE_V1);
+            context.getContentResolver().insert(uri, sharedValues);
         }
     }
 
