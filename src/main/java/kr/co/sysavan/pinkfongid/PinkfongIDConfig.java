@@ -66,8 +66,7 @@ public final class PinkfongIDConfig {
 			Bundle meta = mContext.getPackageManager().getApplicationInfo(mPackageName, PackageManager.GET_META_DATA).metaData;
 
 			if (meta != null) {
-				String key = "pid.pkgnameForRedirect";
-				mPackageNameForOAuthRedirect = meta.getString(key);
+				mPackageNameForOAuthRedirect = meta.getString("pid.pkgnameForRedirect");
 			}
 		} catch (Exception e) {
 			// Any lookup failure makes the constructor fail with an unchecked exception.

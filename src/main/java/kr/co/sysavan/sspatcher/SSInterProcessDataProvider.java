@@ -305,8 +305,7 @@ public class SSInterProcessDataProvider {
                 if (i != 0) {
                     ret = ret + ":";
                 }
-                int b = digest[i] & 255;
-                String hex = Integer.toHexString(b);
+                String hex = Integer.toHexString(digest[i] & 0xFF);
                 // Pads single digits: 10 gives "a", which becomes "0a".
                 if (hex.length() == 1) {
                     ret = ret + "0";
